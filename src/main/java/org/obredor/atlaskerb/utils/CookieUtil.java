@@ -48,7 +48,7 @@ public class CookieUtil {
 
         // Max-Age is given in seconds
         return cookieName + "=\"" + cookieValue.toString()
-                + "\"; Version: 1; Comment=HttpOnly; Max-Age=" + TimeUnit.MILLISECONDS.toSeconds(maxAge) + "; Expires=" + df.format(expiresDate) + "; Path="
+                + "\"; Version=1; Comment=HttpOnly; Max-Age=" + TimeUnit.MILLISECONDS.toSeconds(maxAge) + "; Expires=" + df.format(expiresDate) + "; Path="
                 + cookiePath + ";";
     }
 

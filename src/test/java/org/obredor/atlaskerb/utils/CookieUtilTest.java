@@ -39,7 +39,7 @@ class CookieUtilTest {
 
     @Test
     void getCookieStringLastsAYear() {
-        assertTrue(Pattern.matches("name=\"value\"; Version: 1; Comment=HttpOnly; Max-Age=31536000; "
+        assertTrue(Pattern.matches("name=\"value\"; Version=1; Comment=HttpOnly; Max-Age=31536000; "
                 + "Expires=\\w{3}, \\d{2}-\\w{3}-\\d{4} \\d{2}:\\d{2}:\\d{2} GMT; Path=/jira;",
                 CookieUtil.getCookieString("name", "value", "/jira")));
     }
