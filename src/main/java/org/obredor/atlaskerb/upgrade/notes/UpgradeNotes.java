@@ -223,10 +223,9 @@ public final class UpgradeNotes {
                                        .map(UpgradeNote::getId)
                                        .collect(Collectors.toList()));
             conf.setUpgradeNotesState(state.serialize());
-            // Storing the current release makes the next call with the same running version fall
-            // through to the plain return.
+            // Storing the current release makes the next call with the same running version skip
+            // this block.
             conf.setUpgradeNotesSeenVersion(current);
-            return state;
         }
         return state;
     }
